@@ -1,0 +1,8 @@
+package pelvono.ritdb;
+
+public class RitdbException extends Exception {
+
+	public RitdbException(Throwable cause) {
+		super(cause);
+	}
+}

@@ -1,0 +1,4 @@
+package rlinda;
+
+public class MakeQuery {
+}
