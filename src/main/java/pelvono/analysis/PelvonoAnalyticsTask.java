@@ -189,8 +189,9 @@ public class PelvonoAnalyticsTask implements PelvonoAnalyticsTaskInterface {
 				catch (Exception e) { /*ok to be here*/ }
 			}
 			try {
+				frame.getConnection().createStatement().execute("PRAGMA wal_checkpoint(FULL)"); // mapGuru's reader held back the autocheckpoint
 				Files.copy(frame.getFile().toPath(), srcFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
-			} catch (IOException e) {
+			} catch (IOException | SQLException e) {
 				manager.logError(e);
 				e.printStackTrace();
 			}
@@ -203,7 +204,7 @@ public class PelvonoAnalyticsTask implements PelvonoAnalyticsTaskInterface {
 				Statement sts = singleTable.createStatement();
 				sts.executeUpdate("ATTACH '" + frame.getFile().getAbsolutePath() + "' AS source");
 				
-				sts.executeUpdate("INSERT INTO " + table + " select * from source." + table);
+				sts.executeUpdate("CREATE TABLE " + table + " AS select * from source." + table);
 				
 				sts.executeUpdate("DETACH DATABASE source");
 				sts.close();

@@ -1,0 +1,83 @@
+package pelvono.analysis;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.io.File;
+import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.util.ArrayList;
+import java.util.HashMap;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import pelvono.stubs.Cell;
+
+class AnalyticsExecutorTest {
+	@TempDir
+	static Path _dir;
+	static PelvonoExternalAnalysisPortal _portal;
+
+	@BeforeAll
+	static void startCell() throws Exception {
+		HashMap<String, String> args = new HashMap<String, String>();
+		args.put("broker", "tcp://localhost:18841");
+		args.put("tmpDir", _dir.resolve("tmp").toString());
+		args.put("home", _dir.toString());
+		args.put("apps", "pelvono.stubs.Guru,pelvono.analysis.PelvonoAnalyticsExecutor");
+		Cell.start(args);
+		_portal = new PelvonoExternalAnalysisPortal(null, args);
+	}
+
+	static File ritdb(String name, String rows) throws Exception {
+		File file = _dir.resolve(name).toFile();
+		Connection conn = DriverManager.getConnection("jdbc:sqlite:" + file);
+		conn.createStatement().executeUpdate("CREATE TABLE ritdb1 (sequence, entityID, indexID, name, value, value2); INSERT INTO ritdb1 VALUES " + rows);
+		conn.close();
+		return(file);
+	}
+
+	static ArrayList<String> select(File file, String sql) throws Exception {
+		ResultSet rows = DriverManager.getConnection("jdbc:sqlite:" + file).createStatement().executeQuery(sql);
+		ArrayList<String> found = new ArrayList<String>();
+		while(rows.next()) found.add(rows.getString(1) + " " + rows.getString(2));
+		return(found);
+	}
+
+	@Test
+	void rlindaToSqlAnswersSqlThatSelectsTheAskedValues() throws Exception {
+		File file = ritdb("rlinda", "(1, 1, 0, 'PART_TYPE', 'PT1', NULL), (2, 1, 0, 'SBIN', '1', NULL), (3, 1, 0, 'LOT', 'L1', NULL), "
+				+ "(4, 2, 0, 'PART_TYPE', 'PT2', NULL), (5, 2, 0, 'SBIN', '2', NULL), (6, 2, 0, 'LOT', 'L2', NULL)");
+		_portal.sendRiriGetRiriSync("/analytics/action", "^rlindaToSql+query=^PART_TYPE=?+SBIN=1+LOT=?^");
+		_portal.readLastReplyAsCbor().rewind();
+		assertEquals("[PT1 L1]", select(file, (String)_portal.readLastReplyAsCbor().getOmap().get("sql")).toString());
+		_portal.sendRiriGetRiriSync("/analytics/action", "^rlindaToSql+query=PART_TYPE^");
+		assertEquals("bad", _portal.readLastReplyAsString());
+	}
+
+	@Test
+	void startTaskQueriesMapsAndSaves() throws Exception {
+		for(String lot : new String[] {"lotA", "lotB"}) {
+			File file = ritdb(lot, "(1, 1, 0, 'SBIN', '1', NULL), (2, 2, 0, 'SBIN', '" + (lot.equals("lotA") ? 2 : 1) + "', NULL)");
+			_portal.sendRiriGetArraySync("/guru/action", "^OS+srcPath=" + file + "+attributes=^ri.sys.ObjClass=RITdb+ri.sys.SystemID=" + lot + "^");
+		}
+		String tasks = "^startTask^^guruQuery+query=^ri.sys.ObjClass=RITdb^+keys={SystemID}+resultTuple={input~SystemID}^"
+				+ "^guruMap+resultTuple={result~SystemID~good}+inputJoin=SystemID"
+				+ "+mapSql=insert into result select 'inputJoin', count(*) from attach1.ritdb1 where name = 'SBIN' and value = '1'^";
+		File frame = _dir.resolve("frame.sqlite").toFile();
+		File table = _dir.resolve("table.sqlite").toFile();
+		_portal.sendRiriAsync("/analytics/action", tasks + "^save+filePath=" + frame + "^");
+		_portal.sendRiriAsync("/analytics/action", tasks + "^save+tableName=result+filePath=" + table + "^");
+		_portal.sendRiriAsync("/analytics/action", tasks + "^save+tableName=result+saveAttrs=^ri.sys.ObjClass=Result^^");
+		_portal.sendRiriGetRiriSync("/analytics/ping", null); // answered after the tasks: the executor takes its messages in order
+		assertEquals("[lotA 1, lotB 2]", select(frame, "select * from result order by SystemID").toString());
+		assertEquals("[input 2]", select(frame, "select 'input', count(*) from input").toString());
+		assertEquals("[result table]", select(table, "select name, type from sqlite_master").toString());
+		String[] saved = _portal.sendRiriGetArraySync("/guru/action", "^KT+query=^ri.sys.ObjClass=Result^+keys={objPath}");
+		assertArrayEquals(new String[] {"lotA 1", "lotB 2"}, select(new File(saved[0]), "select * from result order by SystemID").toArray());
+	}
+}
