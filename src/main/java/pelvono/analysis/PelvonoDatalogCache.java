@@ -49,7 +49,7 @@ public PelvonoDatalogCache(SystemMessage sm, HashMap<String,String> map) {
 	}
 	_channel = map.get("channel");
 	createConnection(map);
-	_connection.subscribeBasic("+/+/+/RITDb.datalog/*/detail/#", 1);
+	_connection.subscribeBasic("+/+/+/RITdb.datalog/*/detail/#", 1);
 	_timer = new Timer();
 	// purge old cache files every 5 minutes
 	_timer.scheduleAtFixedRate(new TimerTask() {
@@ -91,6 +91,7 @@ public void passSmToApp(SystemMessage sysMsg) {
 	String channel = sysMsg.getChannel();
 	String api = sysMsg.getApi();
 	if(api.equalsIgnoreCase("action")) {
+		processObjectQuery(sysMsg, sysMsg.nextOmap());
 		return;
 	}
 	if(channel == null) {
@@ -133,6 +134,7 @@ public void passSmToApp(SystemMessage sysMsg) {
 private RITdbContainer startNewDatalog(String channel, Datalog datalog) {
 	RITdbContainer tcont = null;
 	datalog.cont = tcont;
+	_numArchives++;
 	try {
 		tcont = new RITdbContainer(this);
 		tcont._seqIsPrimaryKey = true;
@@ -233,7 +235,7 @@ private void processObjectQuery(SystemMessage sm, SmOmap omap) {
 	} else {
 		ArrayList<String> cidList = query.getArray("ri.sys.Cid").toList();
 		File tmpFile = null;
-		RITdbContainer objectConnection = _archiveMap.get(cidList.get(0)).cont;
+		RITdbContainer objectConnection = _archiveMap.containsKey(cidList.get(0)) ? _archiveMap.get(cidList.get(0)).cont : null;
 		try {
 			if(objectConnection != null) {
 				SmOmap rlinda = (SmOmap)omap.get("rlinda");
