@@ -9,13 +9,11 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.util.ArrayList;
-import java.util.HashMap;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import pelvono.stubs.Cell;
 
 class AnalyticsExecutorTest {
 	@TempDir
@@ -24,13 +22,7 @@ class AnalyticsExecutorTest {
 
 	@BeforeAll
 	static void startCell() throws Exception {
-		HashMap<String, String> args = new HashMap<String, String>();
-		args.put("broker", "tcp://localhost:18841");
-		args.put("tmpDir", _dir.resolve("tmp").toString());
-		args.put("home", _dir.toString());
-		args.put("apps", "pelvono.stubs.Guru,pelvono.analysis.PelvonoAnalyticsExecutor");
-		Cell.start(args);
-		_portal = new PelvonoExternalAnalysisPortal(null, args);
+		_portal = new PelvonoExternalAnalysisPortal(null, TestCell.start(18841, _dir, "pelvono.stubs.Guru,pelvono.analysis.PelvonoAnalyticsExecutor"));
 	}
 
 	static File ritdb(String name, String rows) throws Exception {

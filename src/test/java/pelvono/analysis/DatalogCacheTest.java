@@ -14,7 +14,6 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import pelvono.sm.SmCborBuffer;
-import pelvono.stubs.Cell;
 
 class DatalogCacheTest {
 	static final long T = 1765400000000L; // 2025-12-10T20:53:20 UTC
@@ -24,15 +23,10 @@ class DatalogCacheTest {
 
 	@BeforeAll
 	static void startCell() throws Exception {
-		HashMap<String, String> args = new HashMap<String, String>();
-		args.put("broker", "tcp://localhost:18842");
-		args.put("tmpDir", _dir.toString());
-		args.put("home", _dir.toString());
-		args.put("apps", "pelvono.stubs.Guru");
+		HashMap<String, String> args = TestCell.start(18842, _dir, "pelvono.stubs.Guru");
 		args.put("channel", "datalogCache");
 		args.put("windowRowCount", "2");
 		args.put("timeZone", "UTC");
-		Cell.start(args);
 		new PelvonoDatalogCache(null, args);
 		_portal = new PelvonoExternalAnalysisPortal(null, args);
 	}

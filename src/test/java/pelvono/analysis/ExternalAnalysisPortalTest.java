@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.HashMap;
 import java.util.List;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -14,7 +13,6 @@ import org.junit.jupiter.api.io.TempDir;
 
 import pelvono.sm.SmCborBuffer;
 import pelvono.sm.SmOmap;
-import pelvono.stubs.Cell;
 
 class ExternalAnalysisPortalTest {
 	@TempDir
@@ -23,11 +21,7 @@ class ExternalAnalysisPortalTest {
 
 	@BeforeAll
 	static void startCell() throws Exception {
-		HashMap<String, String> args = new HashMap<String, String>();
-		args.put("broker", "tcp://localhost:18843");
-		args.put("tmpDir", _dir.resolve("tmp").toString());
-		args.put("apps", "pelvono.stubs.Guru");
-		Cell.start(args);
+		TestCell.start(18843, _dir, "pelvono.stubs.Guru");
 		_portal = new PelvonoExternalAnalysisPortal("broker=tcp://localhost:18843 home=" + _dir + " fromPelvono=from");
 	}
 
