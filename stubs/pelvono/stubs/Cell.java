@@ -25,6 +25,7 @@ public class Cell {
 		config.setProperty("port", Integer.toString(broker.getPort()));
 		config.setProperty("allow_anonymous", "true");
 		config.setProperty("persistence_enabled", "false");
+		config.setProperty("telemetry_enabled", "false");
 		config.setProperty("netty.mqtt.message_size", Integer.toString(256 * 1024 * 1024 - 1));
 		Server server = new Server();
 		server.startServer(config);

@@ -47,7 +47,9 @@ public abstract class PelvonoAppPortal implements PelvonoAppPortalInterface {
 		if(map != null) initConnection(map);
 		if(_channel == null) _channel = _connection._nodeName + "_" + UUID.randomUUID();
 		_connection.connect(_args.getOrDefault("broker", "tcp://localhost:1883"));
-		_connection.subscribeBasic("+/+/" + _channel + "/#", 1);
+		// QoS 0 to this portal: Moquette 0.17 frees a QoS 1 delivery twice when its PUBACK races the DISCONNECT
+		// of a short-lived portal (the task manager), which breaks every session of the broker
+		_connection.subscribeBasic("+/+/" + _channel + "/#", 0);
 	}
 
 	void receive(SystemMessage sm) {
