@@ -5,10 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.io.File;
 import java.nio.file.Path;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.ResultSet;
-import java.util.ArrayList;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -25,28 +21,13 @@ class AnalyticsExecutorTest {
 		_portal = new PelvonoExternalAnalysisPortal(null, TestCell.start(18841, _dir, "pelvono.stubs.Guru,pelvono.analysis.PelvonoAnalyticsExecutor"));
 	}
 
-	static File ritdb(String name, String rows) throws Exception {
-		File file = _dir.resolve(name).toFile();
-		Connection conn = DriverManager.getConnection("jdbc:sqlite:" + file);
-		conn.createStatement().executeUpdate("CREATE TABLE ritdb1 (sequence, entityID, indexID, name, value, value2); INSERT INTO ritdb1 VALUES " + rows);
-		conn.close();
-		return(file);
-	}
-
-	static ArrayList<String> select(File file, String sql) throws Exception {
-		ResultSet rows = DriverManager.getConnection("jdbc:sqlite:" + file).createStatement().executeQuery(sql);
-		ArrayList<String> found = new ArrayList<String>();
-		while(rows.next()) found.add(rows.getString(1) + " " + rows.getString(2));
-		return(found);
-	}
-
 	@Test
 	void rlindaToSqlAnswersSqlThatSelectsTheAskedValues() throws Exception {
-		File file = ritdb("rlinda", "(1, 1, 0, 'PART_TYPE', 'PT1', NULL), (2, 1, 0, 'SBIN', '1', NULL), (3, 1, 0, 'LOT', 'L1', NULL), "
+		File file = TestCell.ritdb(_dir.resolve("rlinda").toFile(), "(1, 1, 0, 'PART_TYPE', 'PT1', NULL), (2, 1, 0, 'SBIN', '1', NULL), (3, 1, 0, 'LOT', 'L1', NULL), "
 				+ "(4, 2, 0, 'PART_TYPE', 'PT2', NULL), (5, 2, 0, 'SBIN', '2', NULL), (6, 2, 0, 'LOT', 'L2', NULL)");
 		_portal.sendRiriGetRiriSync("/analytics/action", "^rlindaToSql+query=^PART_TYPE=?+SBIN=1+LOT=?^");
 		_portal.readLastReplyAsCbor().rewind();
-		assertEquals("[PT1 L1]", select(file, (String)_portal.readLastReplyAsCbor().getOmap().get("sql")).toString());
+		assertEquals("[PT1 L1]", TestCell.select(file, (String)_portal.readLastReplyAsCbor().getOmap().get("sql")).toString());
 		_portal.sendRiriGetRiriSync("/analytics/action", "^rlindaToSql+query=PART_TYPE^");
 		assertEquals("bad", _portal.readLastReplyAsString());
 	}
@@ -54,7 +35,7 @@ class AnalyticsExecutorTest {
 	@Test
 	void startTaskQueriesMapsAndSaves() throws Exception {
 		for(String lot : new String[] {"lotA", "lotB"}) {
-			File file = ritdb(lot, "(1, 1, 0, 'SBIN', '1', NULL), (2, 2, 0, 'SBIN', '" + (lot.equals("lotA") ? 2 : 1) + "', NULL)");
+			File file = TestCell.ritdb(_dir.resolve(lot).toFile(), "(1, 1, 0, 'SBIN', '1', NULL), (2, 2, 0, 'SBIN', '" + (lot.equals("lotA") ? 2 : 1) + "', NULL)");
 			_portal.sendRiriGetArraySync("/guru/action", "^OS+srcPath=" + file + "+attributes=^ri.sys.ObjClass=RITdb+ri.sys.SystemID=" + lot + "^");
 		}
 		String tasks = "^startTask^^guruQuery+query=^ri.sys.ObjClass=RITdb^+keys={SystemID}+resultTuple={input~SystemID}^"
@@ -66,10 +47,10 @@ class AnalyticsExecutorTest {
 		_portal.sendRiriAsync("/analytics/action", tasks + "^save+tableName=result+filePath=" + table + "^");
 		_portal.sendRiriAsync("/analytics/action", tasks + "^save+tableName=result+saveAttrs=^ri.sys.ObjClass=Result^^");
 		_portal.sendRiriGetRiriSync("/analytics/ping", null); // answered after the tasks: the executor takes its messages in order
-		assertEquals("[lotA 1, lotB 2]", select(frame, "select * from result order by SystemID").toString());
-		assertEquals("[input 2]", select(frame, "select 'input', count(*) from input").toString());
-		assertEquals("[result table]", select(table, "select name, type from sqlite_master").toString());
+		assertEquals("[lotA 1, lotB 2]", TestCell.select(frame, "select * from result order by SystemID").toString());
+		assertEquals("[input 2]", TestCell.select(frame, "select 'input', count(*) from input").toString());
+		assertEquals("[result table]", TestCell.select(table, "select name, type from sqlite_master").toString());
 		String[] saved = _portal.sendRiriGetArraySync("/guru/action", "^KT+query=^ri.sys.ObjClass=Result^+keys={objPath}");
-		assertArrayEquals(new String[] {"lotA 1", "lotB 2"}, select(new File(saved[0]), "select * from result order by SystemID").toArray());
+		assertArrayEquals(new String[] {"lotA 1", "lotB 2"}, TestCell.select(new File(saved[0]), "select * from result order by SystemID").toArray());
 	}
 }

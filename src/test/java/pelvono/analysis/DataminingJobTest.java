@@ -5,11 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import java.io.File;
 import java.nio.file.Path;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.ResultSet;
-import java.sql.Statement;
-import java.util.ArrayList;
 import java.util.HashMap;
 
 import org.junit.jupiter.api.Test;
@@ -25,10 +20,7 @@ class DataminingJobTest {
 		File src = _dir.resolve("src").toFile();
 		src.mkdir();
 		for(String name : new String[] {"lotA", "lotB", "skipped.sqlite"}) {
-			Connection conn = DriverManager.getConnection("jdbc:sqlite:" + new File(src, name));
-			conn.createStatement().executeUpdate("CREATE TABLE ritdb1 (sequence, entityID, indexID, name, value, value2);"
-					+ "INSERT INTO ritdb1 VALUES (1, 1, 0, 'EVENT_NUMBER', 74, NULL), (2, 1, 0, 'SEG_UUID', '" + name + "', NULL)");
-			conn.close();
+			TestCell.ritdb(new File(src, name), "(1, 1, 0, 'EVENT_NUMBER', 74, NULL), (2, 1, 0, 'SEG_UUID', '" + name + "', NULL)");
 		}
 		HashMap<String, String> args = new HashMap<String, String>();
 		args.put("src", new File(src, "lotA").getPath());
@@ -40,10 +32,6 @@ class DataminingJobTest {
 		args.put("sql", "insert into results (col0, col1) select n0.value, n1.value from copy.ritdb1 n0 "
 				+ "join copy.ritdb1 n1 on n1.entityID = n0.entityID and n1.name = 'SEG_UUID' where n0.name = 'EVENT_NUMBER'");
 		new DataminingTest(args);
-		Statement statement = DriverManager.getConnection("jdbc:sqlite:" + args.get("tmp")).createStatement();
-		ResultSet rows = statement.executeQuery("select col0, col1 from results order by col1");
-		ArrayList<String> found = new ArrayList<String>();
-		while(rows.next()) found.add(rows.getString(1) + " " + rows.getString(2));
-		assertEquals("[74 lotA, 74 lotB]", found.toString());
+		assertEquals("[74 lotA, 74 lotB]", TestCell.select(new File(args.get("tmp")), "select col0, col1 from results order by col1").toString());
 	}
 }

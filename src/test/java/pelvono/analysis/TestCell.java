@@ -1,6 +1,11 @@
 package pelvono.analysis;
 
+import java.io.File;
 import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.util.ArrayList;
 import java.util.HashMap;
 
 import pelvono.stubs.Cell;
@@ -16,5 +21,20 @@ class TestCell {
 		args.put("apps", apps);
 		Cell.start(args);
 		return(args);
+	}
+
+	static File ritdb(File file, String rows) throws Exception {
+		Connection conn = DriverManager.getConnection("jdbc:sqlite:" + file);
+		conn.createStatement().executeUpdate("CREATE TABLE ritdb1 (sequence, entityID, indexID, name, value, value2); INSERT INTO ritdb1 VALUES " + rows);
+		conn.close();
+		return(file);
+	}
+
+	// the first two columns of each row, joined by a space
+	static ArrayList<String> select(File file, String sql) throws Exception {
+		ResultSet rows = DriverManager.getConnection("jdbc:sqlite:" + file).createStatement().executeQuery(sql);
+		ArrayList<String> found = new ArrayList<String>();
+		while(rows.next()) found.add(rows.getString(1) + " " + rows.getString(2));
+		return(found);
 	}
 }
