@@ -106,8 +106,8 @@ public class PelvonoDataFrame {
 			Statement sqlStatement = _workspace.createStatement();
 			if(clear) sqlStatement.executeUpdate("drop table if exists " + dbTableName);
 			StringBuilder  sb = new StringBuilder("CREATE TABLE if not exists " + dbTableName + " (");
-			for(int i = colStart; i < colCnt; i++){
-				sb.append("\"" + tuple.get(i+1) + "\"");
+			for(int i = 0; i < colCnt; i++){
+				sb.append("\"" + tuple.get(i + colStart) + "\"");
 				if(i < colCnt - 1) sb.append(",");
 			}
 			sb.append(")");
@@ -136,14 +136,15 @@ public class PelvonoDataFrame {
 		sm.getPayload().end();
 		
 		SystemMessage result = _portal.sendSyncSmToCell(sm, null);
+		if((result == null) || result.isError()) return;
 		ArrayList<String> values =  result.getPayload().getArray().toList();
 		createTuple(tableName, keys, true);
 		PreparedStatement prep = null;
 		try {
 			_workspace.setAutoCommit(false);
-			prep = _workspace.prepareStatement("insert into \"" + tableName + "\" values (?,?,?,?,?,?)");
-			for(int i = 0; i < values.size(); i++){
-				for(int j = 1; j <= keys.size()+2; j++) prep.setString(j, values.get(i++));
+			prep = _workspace.prepareStatement("insert into \"" + tableName + "\" values (?" + ",?".repeat(keys.size() - 1) + ")");
+			for(int i = 0; i < values.size();){
+				for(int j = 1; j <= keys.size(); j++) prep.setString(j, values.get(i++));
 				prep.addBatch();
 			}
 			prep.executeBatch();

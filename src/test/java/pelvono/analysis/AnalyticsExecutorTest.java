@@ -5,10 +5,14 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.io.File;
 import java.nio.file.Path;
+import java.util.HashMap;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+
+import pelvono.sm.SmArray;
+import pelvono.sm.SmOmap;
 
 
 class AnalyticsExecutorTest {
@@ -24,10 +28,16 @@ class AnalyticsExecutorTest {
 	@Test
 	void rlindaToSqlAnswersSqlThatSelectsTheAskedValues() throws Exception {
 		File file = TestCell.ritdb(_dir.resolve("rlinda").toFile(), "(1, 1, 0, 'PART_TYPE', 'PT1', NULL), (2, 1, 0, 'SBIN', '1', NULL), (3, 1, 0, 'LOT', 'L1', NULL), "
-				+ "(4, 2, 0, 'PART_TYPE', 'PT2', NULL), (5, 2, 0, 'SBIN', '2', NULL), (6, 2, 0, 'LOT', 'L2', NULL)");
+				+ "(4, 2, 0, 'PART_TYPE', 'PT2', NULL), (5, 2, 0, 'SBIN', '2', NULL), (6, 2, 0, 'LOT', 'L''2', NULL)");
 		_portal.sendRiriGetRiriSync("/analytics/action", "^rlindaToSql+query=^PART_TYPE=?+SBIN=1+LOT=?^");
 		_portal.readLastReplyAsCbor().rewind();
 		assertEquals("[PT1 L1]", TestCell.select(file, (String)_portal.readLastReplyAsCbor().getOmap().get("sql")).toString());
+		_portal.sendRiriGetRiriSync("/analytics/action", "^rlindaToSql+query=^LOT=L'2+PART_TYPE=?+SBIN=?^");
+		_portal.readLastReplyAsCbor().rewind();
+		assertEquals("[PT2 2]", TestCell.select(file, (String)_portal.readLastReplyAsCbor().getOmap().get("sql")).toString());
+		_portal.sendRiriGetRiriSync("/analytics/action", "^rlindaToSql+query=^SBIN=2^"); // nothing asked: the matching rows
+		_portal.readLastReplyAsCbor().rewind();
+		assertEquals("[5 2]", TestCell.select(file, (String)_portal.readLastReplyAsCbor().getOmap().get("sql")).toString());
 		_portal.sendRiriGetRiriSync("/analytics/action", "^rlindaToSql+query=PART_TYPE^");
 		assertEquals("bad", _portal.readLastReplyAsString());
 	}
@@ -52,5 +62,22 @@ class AnalyticsExecutorTest {
 		assertEquals("[result table]", TestCell.select(table, "select name, type from sqlite_master").toString());
 		String[] saved = _portal.sendRiriGetArraySync("/guru/action", "^KT+query=^ri.sys.ObjClass=Result^+keys={objPath}");
 		assertArrayEquals(new String[] {"lotA 1", "lotB 2"}, TestCell.select(new File(saved[0]), "select * from result order by SystemID").toArray());
+	}
+
+	@Test
+	void dataFrameGuruQueryFillsATableWithTheKeys() throws Exception {
+		for(String lot : new String[] {"lotC", "lotD"}) {
+			_portal.sendRiriGetArraySync("/guru/action", "^OS+srcPath=" + TestCell.ritdb(_dir.resolve(lot).toFile(), "(1, 1, 0, 'SBIN', '1', NULL)") + "+attributes=^ri.sys.ObjClass=Frame+ri.sys.SystemID=" + lot + "^");
+		}
+		HashMap<String, String> args = new HashMap<String, String>();
+		args.put("saveWorkspace", "true");
+		PelvonoDataFrame frame = new PelvonoDataFrame(_portal, args);
+		SmOmap query = new SmOmap("guruquery");
+		query.put("query", new SmOmap(null));
+		((SmOmap)query.get("query")).put("ri.sys.ObjClass", "Frame");
+		query.put("keys", new SmArray());
+		query.getArray("keys").add("SystemID");
+		frame.apply(query, null);
+		assertEquals("[lotC 1, lotD 1]", TestCell.select(frame.getFile(), "select SystemID, objPath like '%.sqlite' from guru").toString());
 	}
 }
