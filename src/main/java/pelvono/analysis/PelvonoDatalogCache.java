@@ -274,6 +274,7 @@ private void processObjectQuery(SystemMessage sm, SmOmap omap) {
 				error = new StringBuilder("object not found ").append(cidList.get(0)).toString();
 			}
 		} catch(Exception e) {
+			error = new StringBuilder("query failed ").append(e.getMessage()).toString();
 		}
 		if(!sm.isSync()) {
 			if(error != null) {

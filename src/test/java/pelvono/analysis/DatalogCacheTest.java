@@ -67,5 +67,7 @@ class DatalogCacheTest {
 		assertEquals(0, _portal.sendRiriGetArraySync("/guru/action", "^KT+query=^ri.sys.SystemID=t2^+keys={Cid}").length);
 		_portal.sendRiriGetRiriSync("/datalogCache/action", "^oq+query=^ri.sys.Cid=~t9^+sql=SELECT * FROM ritdb1");
 		assertTrue(_portal.readLastReplyAsString().contains("object not found t9"));
+		_portal.sendRiriGetRiriSync("/datalogCache/action", "^oq+query=^ri.sys.Cid=~t2^+sql=SELECT nosuch FROM ritdb1");
+		assertTrue(_portal.readLastReplyAsString().contains("query failed"));
 	}
 }
