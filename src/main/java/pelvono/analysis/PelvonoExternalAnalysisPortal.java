@@ -84,6 +84,9 @@ public class PelvonoExternalAnalysisPortal extends PelvonoAppPortal {
 		SystemMessage sm = SystemMessage.fromRiriString(topic, msg, _channel);
 		SystemMessage reply = sendSyncSmToCell(sm,null);
 		_lastReply = reply;
+		if(_lastReply == null) {
+			return(null);
+		}
 		if(_lastReply.isError()) {
 			System.out.println(_lastReply.printNextCbor());
 			return(null);
@@ -97,13 +100,13 @@ public class PelvonoExternalAnalysisPortal extends PelvonoAppPortal {
 		sm._payload = msg;
 		SystemMessage reply = sendSyncSmToCell(sm,null);
 		_lastReply = reply;
-		return(_lastReply._payload);
+		return((_lastReply == null) ? null : _lastReply._payload);
 	}
 
 	public String guruReadSync(String topic,String msg,String fileName) {
 		SystemMessage sm = SystemMessage.fromRiriString(topic,msg,_channel);
 		SystemMessage reply = sendSyncSmToCell(sm,sm.getMessageId());
-		if(reply.isError()) {
+		if((reply == null) || reply.isError()) {
 			return("file read error ");
 		}
 		File f = new File(new StringBuilder(_fromPelvonoDir.getAbsolutePath()).append(File.separator).append(fileName).toString());
@@ -128,7 +131,7 @@ public class PelvonoExternalAnalysisPortal extends PelvonoAppPortal {
 	}
 
 	public SmCborBuffer readLastReplyAsCbor() {
-		return(_lastReply._payload);
+		return((_lastReply == null) ? null : _lastReply._payload);
 	}
 
 	public String readLastReplyAsString() {

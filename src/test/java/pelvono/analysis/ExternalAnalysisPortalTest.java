@@ -2,6 +2,7 @@ package pelvono.analysis;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -45,6 +46,15 @@ class ExternalAnalysisPortalTest {
 		assertEquals("file read error ", _portal.guruReadSync("/guru/action", "^OR+Cid=99", "none.txt"));
 		_portal.sendRiriGetRiriSync("/guru/action", "^XX+a=b");
 		assertEquals("unknown request XX", _portal.readLastReplyAsString());
+	}
+
+	@Test
+	void requestsWithoutReplyAnswerNull() {
+		PelvonoExternalAnalysisPortal down = new PelvonoExternalAnalysisPortal("broker=tcp://localhost:18849 home=" + _dir); // no cell there
+		assertNull(down.sendRiriGetArraySync("/guru/action", "^KT+query=^a=b^+keys={Cid}"));
+		assertNull(down.sendCborSync("/guru/action", new SmCborBuffer()));
+		assertNull(down.readLastReplyAsCbor());
+		assertEquals("file read error ", down.guruReadSync("/guru/action", "^OR+Cid=1", "none.txt"));
 	}
 
 	@Test
