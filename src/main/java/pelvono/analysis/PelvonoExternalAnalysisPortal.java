@@ -100,7 +100,7 @@ public class PelvonoExternalAnalysisPortal extends PelvonoAppPortal {
 		sm._payload = msg;
 		SystemMessage reply = sendSyncSmToCell(sm,null);
 		_lastReply = reply;
-		return((_lastReply == null) ? null : _lastReply._payload);
+		return(readLastReplyAsCbor());
 	}
 
 	public String guruReadSync(String topic,String msg,String fileName) {
