@@ -95,7 +95,7 @@ public void passSmToApp(SystemMessage sysMsg) {
 		return;
 	}
 	if(channel == null) {
-		System.out.println(new StringBuilder("null channel ").append(sysMsg.getTopic()).toString());
+		System.out.println("null channel " + sysMsg.getTopic());
 	}
 	if((channel != null) && api.equals("RITdb.datalog")) {
 		Datalog tmp = null;
@@ -165,7 +165,7 @@ private RITdbContainer startNewDatalog(String channel, Datalog datalog) {
 private void saveWindow(Datalog datalog, boolean close) {
 	RITdbContainer cont = datalog.cont;
 	try {
-		String query = new StringBuilder("SELECT * FROM ritdb1 where sequence > ").append(Integer.toString(datalog.seqMarker)).toString();
+		String query = "SELECT * FROM ritdb1 where sequence > " + datalog.seqMarker;
 		RITdbContainer window = cont.saveWindow(this,query);
 		HashMap<String,String> guruKeys = cont._saveAttr;
 		if(datalog.windowCount == 0) {  // first time
@@ -174,8 +174,8 @@ private void saveWindow(Datalog datalog, boolean close) {
 			guruKeys.put("ri.sys.CreationDate",RitdbEvent.eventTimeToPattern(startSequence/1000,getTimeZone(),"yyyy-MM-dd'T'HH:mm:ss"));
 			guruKeys.put("ri.sys.StartTimeUTC",RitdbEvent.eventTimeToPattern(startSequence/1000,"UTC","yyyy-MM-dd'T'HH:mm:ss"));
 			guruKeys.put("ri.sys.StartTime",GuruUtilities.convertTimeZones(RitdbEvent.eventTimeToPattern(startSequence/1000,"UTC","yyyy-MM-dd'T'HH:mm:ss"),"yyyy-MM-dd'T'HH:mm:ss","UTC",getTimeZone()));
-			guruKeys.put("ri.sys.Title",new StringBuilder(String.valueOf(guruKeys.get("ri.sys.SystemID"))).append("_").append(guruKeys.get("ri.sys.StartTime")).toString());
-			guruKeys.put("ri.sys.Name",new StringBuilder(String.valueOf(guruKeys.get("ri.sys.SystemID"))).append("_").append(guruKeys.get("ri.sys.StartTime")).toString());
+			guruKeys.put("ri.sys.Title",guruKeys.get("ri.sys.SystemID") + "_" + guruKeys.get("ri.sys.StartTime"));
+			guruKeys.put("ri.sys.Name",guruKeys.get("ri.sys.SystemID") + "_" + guruKeys.get("ri.sys.StartTime"));
 			// look in datalog for metadata
 			ResultSet meta = cont.doSql("SELECT n1.name, n1.value from ritdb1 n0 JOIN ritdb1 n1 ON n0.entityID=n1.entityID where n0.name='ENTITY_TYPE' AND n0.value = 'METADATA'");
 			while(meta.next()) {
@@ -271,10 +271,10 @@ private void processObjectQuery(SystemMessage sm, SmOmap omap) {
 					error = "sql not valid "; 
 				}
 			} else {
-				error = new StringBuilder("object not found ").append(cidList.get(0)).toString();
+				error = "object not found " + cidList.get(0);
 			}
 		} catch(Exception e) {
-			error = new StringBuilder("query failed ").append(e.getMessage()).toString();
+			error = "query failed " + e.getMessage();
 		}
 		if(!sm.isSync()) {
 			if(error != null) {

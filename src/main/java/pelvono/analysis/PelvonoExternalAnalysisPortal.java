@@ -54,13 +54,13 @@ public class PelvonoExternalAnalysisPortal extends PelvonoAppPortal {
 			if(sm.getApi().equals("action")) {
 				SmOmap mdata = sm.nextOmap();
 				if(mdata.getName().equals("saveRtDF")) {
-					String name = new StringBuilder("rtdfReceived_").append(Integer.toString(_rtdfCount.incrementAndGet())).toString(); 
+					String name = "rtdfReceived_" + _rtdfCount.incrementAndGet(); 
 					if(mdata.containsKey("name")) {
 						name = (String)mdata.get("name");
 					}
-					File metaFile = new File(new StringBuilder(_fromPelvonoDir.getAbsolutePath()).append(File.separator).append(name).append(".metadata").toString());
+					File metaFile = new File(_fromPelvonoDir.getAbsolutePath() + File.separator + name + ".metadata");
 					GuruUtilities.saveFile(metaFile,sm.nextBytes());
-					File saveFile1 = new File(new StringBuilder(_fromPelvonoDir.getAbsolutePath()).append(File.separator).append(name).append(".sqlite").toString());
+					File saveFile1 = new File(_fromPelvonoDir.getAbsolutePath() + File.separator + name + ".sqlite");
 					GuruUtilities.saveFile(saveFile1,sm.nextBytes());
 				}
 			}
@@ -109,7 +109,7 @@ public class PelvonoExternalAnalysisPortal extends PelvonoAppPortal {
 		if((reply == null) || reply.isError()) {
 			return("file read error ");
 		}
-		File f = new File(new StringBuilder(_fromPelvonoDir.getAbsolutePath()).append(File.separator).append(fileName).toString());
+		File f = new File(_fromPelvonoDir.getAbsolutePath() + File.separator + fileName);
 		GuruUtilities.saveFile(f,reply.nextBytes());
 		return("file read");
 	}
@@ -216,7 +216,7 @@ public class PelvonoExternalAnalysisPortal extends PelvonoAppPortal {
 				_toPelvonoDir = tmp;
 				_toPelvonoDir.mkdir();
 			} else {
-				_toPelvonoDir = new File(new StringBuilder(String.valueOf(map.get("home"))).append(File.separator).append(map.get("toPelvono")).toString());
+				_toPelvonoDir = new File(map.get("home") + File.separator + map.get("toPelvono"));
 				_toPelvonoDir.mkdir();
 			}
 		} 
@@ -226,12 +226,12 @@ public class PelvonoExternalAnalysisPortal extends PelvonoAppPortal {
 				_fromPelvonoDir = tmp;
 				_fromPelvonoDir.mkdir();
 			} else {
-				_fromPelvonoDir = new File(new StringBuilder(String.valueOf(map.get("home"))).append(File.separator).append(map.get("fromPelvono")).toString());
+				_fromPelvonoDir = new File(map.get("home") + File.separator + map.get("fromPelvono"));
 				_fromPelvonoDir.mkdir();
 			}
 		}
 		if((_fromPelvonoDir == null) && (_toPelvonoDir == null)) {
-			_fromPelvonoDir = new File(new StringBuilder(String.valueOf(map.get("home"))).append(File.separator).append("toFromPelvono").toString());
+			_fromPelvonoDir = new File(map.get("home") + File.separator + "toFromPelvono");
 			_fromPelvonoDir.mkdir();
 			_toPelvonoDir = _fromPelvonoDir;
 		} else {
@@ -249,10 +249,10 @@ public class PelvonoExternalAnalysisPortal extends PelvonoAppPortal {
 		String startupArgs = "";
 		if(args.length != 0) {
 			for(int i=0; i<args.length; i++) {
-				startupArgs = new StringBuilder(startupArgs).append(" ").append(args[i]).toString();
+				startupArgs += " " + args[i];
 			}
 		}
-		startupArgs = new StringBuilder(startupArgs).append(" ").append("standalone=true").toString();
+		startupArgs += " standalone=true";
 		PelvonoExternalAnalysisPortal _client = new PelvonoExternalAnalysisPortal(startupArgs);
 		String list[] = _client.sendRiriGetArraySync("/guru/action","^KV+query=^ri.sys.ObjClass=EventLog+ri.sys.SystemID=tester07+ri.sys.StartTime={between~date~2018-09-16T13:46:24~2018-09-25T05:00:14}^+keys=~Cid");
 		for(int i=0; i<list.length; i++) {
