@@ -59,11 +59,11 @@ public class PelvonoAnalyticsTask implements PelvonoAnalyticsTaskInterface {
 			SmCborBuffer buf = sm.getPayload();
 			buf.startOmap("KT");
 			buf.put("query");
-			buf.put((SmOmap)op.get("query"));
+			buf.put(op.get("query"));
 			buf.put("keys");
 			buf.put(keys);
 			buf.put("sort");
-			buf.put((String)op.get("sort"));
+			buf.put(op.get("sort"));
 			buf.end();
 			
 			SystemMessage reply = manager.sendSyncSmToCell(sm, null); //todo: set timeout
@@ -138,8 +138,7 @@ public class PelvonoAnalyticsTask implements PelvonoAnalyticsTaskInterface {
 			
 			// attach each input database in turn and run the map sql against it
 			while(inputSet.next()){
-				String tmp = inputSet.getString(1);
-				System.out.println(tmp);
+				System.out.println(inputSet.getString(1));
 				mapStatement = frame.getConnection().createStatement();
 				mapStatement.executeUpdate("attach '" + inputSet.getString(1) + "' as attach1");
 				queryStatement = frame.getConnection().createStatement();
@@ -164,9 +163,7 @@ public class PelvonoAnalyticsTask implements PelvonoAnalyticsTaskInterface {
 	}
 	
 	private boolean saveFrame(SmOmap op, PelvonoDataFrame frame, PelvonoAnalyticsTaskManager manager) {
-		File srcFile = null;
-		
-		srcFile = GuruObject.generateTmpFile("Rtdf", ".sqlite");
+		File srcFile = GuruObject.generateTmpFile("Rtdf", ".sqlite");
 		
 		String table = (String) op.get("tableName");
 		

@@ -128,7 +128,7 @@ public class PelvonoDataFrame {
 		SystemMessage sm = new SystemMessage("guru", "action", null, null);
 		sm.getPayload().startOmap("KT");
 		sm.getPayload().put("query");
-		sm.getPayload().put((SmOmap)omap.get("query"));
+		sm.getPayload().put(omap.get("query"));
 		sm.getPayload().put("keys");
 		sm.getPayload().put(keys);
 		sm.getPayload().put("sort","last");

@@ -55,7 +55,7 @@ public PelvonoDatalogCache(SystemMessage sm, HashMap<String,String> map) {
 	_timer.scheduleAtFixedRate(new TimerTask() {
 		@Override
 		public void run() {
-			PelvonoDatalogCache.this._exec.execute(() -> PelvonoDatalogCache.this.clean());
+			_exec.execute(() -> clean());
 		}}, 0, 5*60*1000);
 }
 
@@ -234,7 +234,6 @@ private void processObjectQuery(SystemMessage sm, SmOmap omap) {
 		error = "Must have ri.sys.Cid in query";
 	} else {
 		ArrayList<String> cidList = query.getArray("ri.sys.Cid").toList();
-		File tmpFile = null;
 		RITdbContainer objectConnection = _archiveMap.containsKey(cidList.get(0)) ? _archiveMap.get(cidList.get(0)).cont : null;
 		try {
 			if(objectConnection != null) {

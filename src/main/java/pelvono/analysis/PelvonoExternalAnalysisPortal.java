@@ -71,8 +71,7 @@ public class PelvonoExternalAnalysisPortal extends PelvonoAppPortal {
 	public String sendRiriGetRiriSync(String topic, String msg) {
 		_lastReply = null;
 		SystemMessage sm = SystemMessage.fromRiriString(topic, msg, _channel);
-		SystemMessage reply = sendSyncSmToCell(sm,null);
-		_lastReply = reply;
+		_lastReply = sendSyncSmToCell(sm,null);
 		if(_lastReply == null) {
 			return(null);
 		}
@@ -82,8 +81,7 @@ public class PelvonoExternalAnalysisPortal extends PelvonoAppPortal {
 	public String [] sendRiriGetArraySync(String topic, String msg) {
 		_lastReply = null;
 		SystemMessage sm = SystemMessage.fromRiriString(topic, msg, _channel);
-		SystemMessage reply = sendSyncSmToCell(sm,null);
-		_lastReply = reply;
+		_lastReply = sendSyncSmToCell(sm,null);
 		if(_lastReply == null) {
 			return(null);
 		}
@@ -98,8 +96,7 @@ public class PelvonoExternalAnalysisPortal extends PelvonoAppPortal {
 		_lastReply = null;
 		SystemMessage sm = SystemMessage.fromRiriString(topic,null,_channel);
 		sm._payload = msg;
-		SystemMessage reply = sendSyncSmToCell(sm,null);
-		_lastReply = reply;
+		_lastReply = sendSyncSmToCell(sm,null);
 		return(readLastReplyAsCbor());
 	}
 
@@ -156,7 +153,6 @@ public class PelvonoExternalAnalysisPortal extends PelvonoAppPortal {
 
 			}
 			if(!test && tmp.getClass() == byte[].class) {
-				byte[] tmpB = (byte[])tmp;
 				tmp = buffer.getObject();
 				test = true;
 			}
