@@ -26,8 +26,8 @@ public class PelvonoAnalyticsExecutor extends PelvonoAppPortal {
 			if(cmd.equals("rlindaToSql")){
 				SystemMessage reply = sm.syncReplyFrom("admin", "sync");
 				try {
-					RlindaSet mq = RlindaSet.parse((SmOmap) map.get("query"));
-					String result = mq.toSql();
+					RlindaSet rlinda = RlindaSet.parse((SmOmap) map.get("query"));
+					String result = rlinda.toSql();
 					reply._payload.startOmap("query");
 					reply._payload.put("sql", result);
 					reply._payload.end();

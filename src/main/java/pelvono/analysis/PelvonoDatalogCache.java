@@ -98,14 +98,14 @@ public void passSmToApp(SystemMessage sysMsg) {
 		System.out.println("null channel " + sysMsg.getTopic());
 	}
 	if((channel != null) && api.equals("RITdb.datalog")) {
-		Datalog tmp = null;
+		Datalog datalog = null;
 		if(!_archiveMap.containsKey(channel)) {
-			tmp = new Datalog();
-			tmp.rowCount = _windowRowCount;
-			_archiveMap.put(channel,tmp);
-			tmp.cont = startNewDatalog(channel,tmp);
+			datalog = new Datalog();
+			datalog.rowCount = _windowRowCount;
+			_archiveMap.put(channel,datalog);
+			datalog.cont = startNewDatalog(channel,datalog);
  		} else {
-			tmp = _archiveMap.get(channel);
+			datalog = _archiveMap.get(channel);
 		}
 		SmOmap metadata = sysMsg._payload.getOmap();
 		boolean close = false;
@@ -116,17 +116,17 @@ public void passSmToApp(SystemMessage sysMsg) {
 		if(metadata.containsKey("noWindow")) {
 			window = false;
 		}
-		RITdbContainer cont = tmp.cont;
+		RITdbContainer cont = datalog.cont;
 		if(metadata.containsKey("resetDatabase")) {
 			cont.dropDataTablesFrom();
 		}
 		cont.getLock();
 		cont.beginInsert();
-		tmp.rowCount -= cont.insertRowArray(sysMsg._payload.getArray());
+		datalog.rowCount -= cont.insertRowArray(sysMsg._payload.getArray());
 		cont.endInsert();
 		cont.releaseLock();
-		if(window && ((tmp.rowCount < 0) || close)) {
-			saveWindow(tmp,close);
+		if(window && ((datalog.rowCount < 0) || close)) {
+			saveWindow(datalog,close);
 		}
 	}
 }

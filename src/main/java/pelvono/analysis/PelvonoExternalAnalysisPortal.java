@@ -60,8 +60,8 @@ public class PelvonoExternalAnalysisPortal extends PelvonoAppPortal {
 					}
 					File metaFile = new File(_fromPelvonoDir.getAbsolutePath() + File.separator + name + ".metadata");
 					GuruUtilities.saveFile(metaFile,sm.nextBytes());
-					File saveFile1 = new File(_fromPelvonoDir.getAbsolutePath() + File.separator + name + ".sqlite");
-					GuruUtilities.saveFile(saveFile1,sm.nextBytes());
+					File sqliteFile = new File(_fromPelvonoDir.getAbsolutePath() + File.separator + name + ".sqlite");
+					GuruUtilities.saveFile(sqliteFile,sm.nextBytes());
 				}
 			}
 		}
@@ -139,28 +139,28 @@ public class PelvonoExternalAnalysisPortal extends PelvonoAppPortal {
 		buffer.rewind();
 		Object tmp = buffer.getObject();
 		StringBuffer text = new StringBuffer();
-		boolean test = false;
+		boolean handled = false;
 		while(tmp != null) {
 			if(tmp.getClass() == SmOmap.class) {
 				((SmOmap)tmp).printToBuffer(text,50,2);
 				tmp = buffer.getObject();
-				test = true;
+				handled = true;
 			}
-			if(!test && tmp.getClass() == SmArray.class) {
+			if(!handled && tmp.getClass() == SmArray.class) {
 				((SmArray)tmp).printToBuffer(text,50,2);
 				tmp = buffer.getObject();
-				test = true;
+				handled = true;
 
 			}
-			if(!test && tmp.getClass() == byte[].class) {
+			if(!handled && tmp.getClass() == byte[].class) {
 				tmp = buffer.getObject();
-				test = true;
+				handled = true;
 			}
-			if(!test) {
+			if(!handled) {
 				text.append(tmp.toString());
 				tmp = buffer.getObject();
 			}
-			test = false;
+			handled = false;
 		}
 		return(text.toString());
 
@@ -249,12 +249,12 @@ public class PelvonoExternalAnalysisPortal extends PelvonoAppPortal {
 			}
 		}
 		startupArgs += " standalone=true";
-		PelvonoExternalAnalysisPortal _client = new PelvonoExternalAnalysisPortal(startupArgs);
-		String list[] = _client.sendRiriGetArraySync("/guru/action","^KV+query=^ri.sys.ObjClass=EventLog+ri.sys.SystemID=tester07+ri.sys.StartTime={between~date~2018-09-16T13:46:24~2018-09-25T05:00:14}^+keys=~Cid");
+		PelvonoExternalAnalysisPortal client = new PelvonoExternalAnalysisPortal(startupArgs);
+		String list[] = client.sendRiriGetArraySync("/guru/action","^KV+query=^ri.sys.ObjClass=EventLog+ri.sys.SystemID=tester07+ri.sys.StartTime={between~date~2018-09-16T13:46:24~2018-09-25T05:00:14}^+keys=~Cid");
 		for(int i=0; i<list.length; i++) {
 			System.out.println(list[i]);
 		}
-		_client.monitorInput();
+		client.monitorInput();
 
 	}
 
