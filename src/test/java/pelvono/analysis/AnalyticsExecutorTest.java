@@ -11,8 +11,8 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import pelvono.sm.SmArray;
-import pelvono.sm.SmOmap;
+import pelvono.sm.RiriUtilities;
+import pelvono.sm.SmCborBuffer;
 
 
 class AnalyticsExecutorTest {
@@ -25,19 +25,20 @@ class AnalyticsExecutorTest {
 		_portal = new PelvonoExternalAnalysisPortal(null, TestCell.start(18841, _dir, "pelvono.stubs.Guru,pelvono.analysis.PelvonoAnalyticsExecutor"));
 	}
 
+	// the sql that the executor answers for an rlinda query
+	static String rlindaSql(String query) {
+		_portal.sendRiriGetRiriSync("/analytics/action", "^rlindaToSql+query=" + query + "^");
+		_portal.readLastReplyAsCbor().rewind();
+		return((String)_portal.readLastReplyAsCbor().getOmap().get("sql"));
+	}
+
 	@Test
 	void rlindaToSqlAnswersSqlThatSelectsTheAskedValues() throws Exception {
 		File file = TestCell.ritdb(_dir.resolve("rlinda").toFile(), "(1, 1, 0, 'PART_TYPE', 'PT1', NULL), (2, 1, 0, 'SBIN', '1', NULL), (3, 1, 0, 'LOT', 'L1', NULL), "
 				+ "(4, 2, 0, 'PART_TYPE', 'PT2', NULL), (5, 2, 0, 'SBIN', '2', NULL), (6, 2, 0, 'LOT', 'L''2', NULL)");
-		_portal.sendRiriGetRiriSync("/analytics/action", "^rlindaToSql+query=^PART_TYPE=?+SBIN=1+LOT=?^");
-		_portal.readLastReplyAsCbor().rewind();
-		assertEquals("[PT1 L1]", TestCell.select(file, (String)_portal.readLastReplyAsCbor().getOmap().get("sql")).toString());
-		_portal.sendRiriGetRiriSync("/analytics/action", "^rlindaToSql+query=^LOT=L'2+PART_TYPE=?+SBIN=?^");
-		_portal.readLastReplyAsCbor().rewind();
-		assertEquals("[PT2 2]", TestCell.select(file, (String)_portal.readLastReplyAsCbor().getOmap().get("sql")).toString());
-		_portal.sendRiriGetRiriSync("/analytics/action", "^rlindaToSql+query=^SBIN=2^"); // nothing asked: the matching rows
-		_portal.readLastReplyAsCbor().rewind();
-		assertEquals("[5 2]", TestCell.select(file, (String)_portal.readLastReplyAsCbor().getOmap().get("sql")).toString());
+		assertEquals("[PT1 L1]", TestCell.select(file, rlindaSql("^PART_TYPE=?+SBIN=1+LOT=?^")).toString());
+		assertEquals("[PT2 2]", TestCell.select(file, rlindaSql("^LOT=L'2+PART_TYPE=?+SBIN=?^")).toString());
+		assertEquals("[5 2]", TestCell.select(file, rlindaSql("^SBIN=2^")).toString()); // nothing asked: the matching rows
 		_portal.sendRiriGetRiriSync("/analytics/action", "^rlindaToSql+query=PART_TYPE^");
 		assertEquals("bad", _portal.readLastReplyAsString());
 	}
@@ -72,12 +73,9 @@ class AnalyticsExecutorTest {
 		HashMap<String, String> args = new HashMap<String, String>();
 		args.put("saveWorkspace", "true");
 		PelvonoDataFrame frame = new PelvonoDataFrame(_portal, args);
-		SmOmap query = new SmOmap("guruquery");
-		query.put("query", new SmOmap(null));
-		((SmOmap)query.get("query")).put("ri.sys.ObjClass", "Frame");
-		query.put("keys", new SmArray());
-		query.getArray("keys").add("SystemID");
-		frame.apply(query, null);
+		SmCborBuffer query = new SmCborBuffer();
+		RiriUtilities.ririToCbor("^guruquery+query=^ri.sys.ObjClass=Frame^+keys={SystemID}^", query);
+		frame.apply(query.getOmap(), null);
 		assertEquals("[lotC 1, lotD 1]", TestCell.select(frame.getFile(), "select SystemID, objPath like '%.sqlite' from guru").toString());
 	}
 }
